@@ -50,7 +50,7 @@ class UPSAddressValidationService {
 	}
 
 	def postRequest(def xml) {
-		def post = new HttpPost(host:'https://onlinetools.ups.com', uri:'ups.app/xml/AV')
+		def post = new HttpPost(host:System.getProperty('ups.host', 'https://onlinetools.ups.com'), uri:'ups.app/xml/AV')
 		post.xmlRequest = xml
 		
 		post.configureXmlRequest()

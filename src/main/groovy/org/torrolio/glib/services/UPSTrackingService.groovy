@@ -83,7 +83,7 @@ class UPSTrackingService {
   def postRequest(xml) {
     xmlRequest = xml
     def post = new HttpPost(
-      host: 'https://onlinetools.ups.com', 
+      host: System.getProperty('ups.host', 'https://onlinetools.ups.com'),
       uri: 'ups.app/xml/Track' 
     )
     post.xmlRequest = xml
