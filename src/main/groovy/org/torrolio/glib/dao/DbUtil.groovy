@@ -22,7 +22,7 @@ class DbUtil {
 		} else if (date instanceof Date) {
 			ldt = date.time
 		} else if (date instanceof DateTime) {
-			ldt = date.millis
+			ldt = date.milliseconds
 		} else if (date instanceof Long) {
 			ldt = date
 		}
