@@ -140,7 +140,7 @@ class QueryDao {
   }
 
   void processColumns(columns) {
-    log.debug("processColumns : ${columns?.size}")
+    log.debug("processColumns : ${columns?.size()}")
   }
 
   void processRow(row) {
