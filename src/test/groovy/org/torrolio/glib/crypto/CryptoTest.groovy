@@ -3,21 +3,10 @@ package org.torrolio.glib.crypto
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Test
+import org.torrolio.glib.Printed
 import org.torrolio.glib.TestHome
 
 class CryptoTest {
-
-    static List<String> printed(Closure run) {
-        def out = new ByteArrayOutputStream()
-        def saved = System.out
-        System.out = new PrintStream(out)
-        try {
-            run()
-        } finally {
-            System.out = saved
-        }
-        out.toString().readLines()
-    }
 
     @Test
     void aesAndBlowfishRoundTrip() {
@@ -91,16 +80,16 @@ class CryptoTest {
 
     @Test
     void mainsPrintTheirResults() {
-        assert printed { Digest.main('abc') } == ['ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad']
+        assert Printed.lines { Digest.main('abc') } == ['ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad']
         assert new Digest().createHashString('abc', 'MD5') == '900150983cd24fb0d6963f7d28e17f72'
 
-        def hmac = printed { Hmac.main('abc') }
+        def hmac = Printed.lines { Hmac.main('abc') }
         assert hmac[0..1] == ['algorithm:hmacsha256', 'text:abc']
         def mac = Mac.getInstance('HmacSHA256')
         mac.init(new SecretKeySpec(ByteContainer.fromHexString(hmac[2] - 'key:').bytes, 'HmacSHA256'))
         assert hmac[3] == 'digest:' + ByteContainer.toHexString(mac.doFinal('abc'.bytes))
 
-        assert printed { ByteContainer.main('AQID') } == ['[1, 2, 3]', '010203', 'AQID']
+        assert Printed.lines { ByteContainer.main('AQID') } == ['[1, 2, 3]', '010203', 'AQID']
         assert ByteContainer.fromHexString('0001').bytes as List == [0, 1]
         assert ByteContainer.fromHexString('ff80').bytes as List == [-1, -128]
     }

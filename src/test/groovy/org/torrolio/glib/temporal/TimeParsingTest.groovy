@@ -1,6 +1,7 @@
 package org.torrolio.glib.temporal
 
 import org.junit.Test
+import org.torrolio.glib.Printed
 
 class TimeParsingTest {
     def parser = new DateTimeParser()
@@ -11,15 +12,7 @@ class TimeParsingTest {
 
     @Test
     void mainPrintsTheParsedDate() {
-        def out = new ByteArrayOutputStream()
-        def saved = System.out
-        System.out = new PrintStream(out)
-        try {
-            DateTimeParser.main('18-Sep-1991')
-        } finally {
-            System.out = saved
-        }
-        assert out.toString().trim() == date(1991, 9, 18).toString()
+        assert Printed.lines { DateTimeParser.main('18-Sep-1991') } == [date(1991, 9, 18).toString()]
     }
 
     @Test
