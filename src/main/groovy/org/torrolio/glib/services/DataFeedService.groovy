@@ -3,8 +3,8 @@
  * name starts with the backup service name, moves it to staging, processes it, then moves it to
  * processed, skipping both moves when test is set. processFile parses tables into lists of row
  * maps, and processTableData inserts rows whose id is absent or updates them when the file's
- * version is higher. The data map and both counters are instance fields, so they persist across
- * every file in one run.
+ * version is higher. The data map is cleared for each file, while both counters are instance
+ * fields that persist across every file in one run.
  */
 package org.torrolio.glib.services
 
@@ -77,6 +77,7 @@ class DataFeedService {
 
 		def dbName = xml.@database.text()
 
+		data.clear()
 		xml.table.each {t ->
 			def rows = extractTableData(t)
 
@@ -85,8 +86,7 @@ class DataFeedService {
 			data[t.@name.text()] = rows
 		}
 
-		// data still holds tables from earlier files in the same run, so those rows are applied
-		// again here.
+		// data holds this file's tables only, so each is applied to this file's database.
 		data.each () {tableName, rows ->
 			processTableData(dbName, tableName, rows)
 		}
