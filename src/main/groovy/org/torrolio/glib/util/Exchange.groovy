@@ -2,7 +2,7 @@
  * Tracks one current file as it moves between named subfolders of an exchange directory in the
  * user's home, and lists or fetches files from those subfolders. Callers set the current file with
  * createStagingFile, then call the moveTo methods, each of which renames it into a folder and
- * repoints the field.
+ * repoints the field, or throws IOException and leaves the field as it was.
  */
 package org.torrolio.glib.util
 
@@ -62,7 +62,7 @@ class Exchange {
 
 		// Skips renaming when already there, e.g. moveToStaging straight after createStagingFile.
 		if ( dest.absolutePath != file.absolutePath ) {
-			file.renameTo( dest )
+			if ( !file.renameTo( dest ) ) throw new IOException( "could not move ${file} to ${dest}" )
 			file = dest
 		}
 

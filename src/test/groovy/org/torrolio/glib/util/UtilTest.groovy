@@ -46,6 +46,12 @@ class UtilTest {
         exchange.moveToProcessed()
         assert exchange.file == new File(home, 'exchange/web/processed/order1.xml') && exchange.file.text == '<order/>'
         assert !new File(home, 'exchange/web/received/order1.xml').exists()
+        try {
+            exchange.moveToErrors()
+            assert false, 'the errors folder does not exist'
+        } catch (IOException expected) {
+            assert exchange.file == new File(home, 'exchange/web/processed/order1.xml') && exchange.file.exists()
+        }
 
         try {
             exchange.getTemplateFile('missing.xls')
