@@ -135,8 +135,8 @@ class Workbook {
     }
 
     private def createCell(row, col, value, format) {
-        // Groovy truth also skips 0, false and empty strings, so a numeric zero is never written.
-        if (!value) return null
+        // Groovy truth skips null, false and empty strings; a numeric zero is still written.
+        if (!value && !(value instanceof Number)) return null
 
         if (value instanceof Date) {
             return dateTimeCell(row, col, value, format)

@@ -35,7 +35,7 @@ class WorkbookTest {
         assert read.getCell(0, 0).type == CellType.DATE && read.getCell(0, 0).contents == '2024-03-15 10:30:00'
         assert read.getCell(1, 1).contents == 'ACME'
         assert (0..2).collect { read.getCell(it, 3).contents } == ['1', 'bolts', '5']
-        assert (0..2).collect { read.getCell(it, 4).contents } == ['2', 'nuts', '']
+        assert (0..2).collect { read.getCell(it, 4).contents } == ['2', 'nuts', '0']
         assert read.getCell(1, 5).contents == 'End'
         assert read.getCell(1, 3).cellFormat.backgroundColour == Colour.WHITE
         assert read.getCell(1, 4).cellFormat.backgroundColour == Colour.LIGHT_GREEN
