@@ -106,7 +106,7 @@ class QueryDao {
   def find( sql, params=[]) {
     assert db
     assert params instanceof List
-    if (! sql && params.id > 0 ) {
+    if (! sql && params[0] > 0 ) {
       sql = "select * from ${tableName} where id=?"
     }
     def obj = db.firstRow( sql, params)

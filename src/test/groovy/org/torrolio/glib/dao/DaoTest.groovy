@@ -42,6 +42,7 @@ class DaoTest {
         assert new QueryDao(db: db, tableName: 'query_item').findAll()*.id == [1, 2, 3, 4, 5]
         assert dao.find('select * from query_item where id=?', [4]).displayOrder == 40
         assert dao.find('select * from query_item where id=?', [9]) == [:]
+        assert dao.find(null, [3]).note == 'n3'
         assert dao.count() == 5
         assert dao.count('select count(*) n from query_item where id > ?', [3]) == 2
     }
