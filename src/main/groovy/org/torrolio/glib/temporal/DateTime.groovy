@@ -166,9 +166,11 @@ class DateTime {
   }
   
   boolean equals(obj) {
-    // Equality is by instant only, and the argument must expose a calendar property.
-    this.calendar.getTimeInMillis() == obj.calendar.getTimeInMillis()
+    // Equality is by instant only; null and other types are not equal.
+    obj instanceof DateTime && this.calendar.getTimeInMillis() == obj.calendar.getTimeInMillis()
   }
+
+  int hashCode() { calendar.getTimeInMillis().hashCode() }
 
 	// --------------------------------------------------------------------------------
 	// support for calling Calendar methods

@@ -27,6 +27,7 @@ class DateTimeTest {
         def dt = at('2024-03-16 10:30:15')
         assert dt.after(at('2024-03-16 10:30:14')) && dt.before(dt.date.time + 1L)
         assert dt == at('2024-03-16 10:30:15')
+        assert ([dt, at('2024-03-16 10:30:15')] as Set).size() == 1 && !dt.equals(null) && !dt.equals('x')
         assert dt.isSaturday() && dt.isWeekend() && !dt.isWeekday()
         assert dt.month == 3 && dt.dayOfYear == 76
         assert dt.toString('mdy') == '03/16/2024' && dt.toString('nosuch') == '2024-03-16 10:30:15'
