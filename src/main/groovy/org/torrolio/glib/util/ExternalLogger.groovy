@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat
 class ExternalLogger {
     
     def root = new File( System.properties['user.home'], '/logs' )
-    def dateformat = new SimpleDateFormat( 'hh:mm:ss.SSS' )
+    def dateformat = new SimpleDateFormat( 'HH:mm:ss.SSS' )
     
     def getLogDirectory = {
         root
