@@ -159,6 +159,7 @@ class DateTimeParser {
 		
 		Date dt = null
 		try {
+			df.setLenient(false)
 			dt = df.parse(s.toString())
 		} catch (Exception ex) {
 			dt = null
