@@ -29,7 +29,7 @@ class QueryDao {
 
   DbUtil              util = new DbUtil()
 
-  int size() { rows?.size() }
+  int size() { rows?.size() ?: 0 }
 
   void configureColumns(rs) {
     columns  = []
