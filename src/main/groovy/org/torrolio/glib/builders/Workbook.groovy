@@ -52,6 +52,7 @@ class Workbook {
         // Nothing reaches the output file until write; close then releases it.
         book.write()
         book.close()
+        template.close()
     }
 
     private def doReportCreateDate(sheet) {
