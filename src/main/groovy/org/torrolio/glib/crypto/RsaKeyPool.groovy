@@ -42,7 +42,7 @@ class RsaKeyPool {
 
 	static RsaKeyPool getInstance() { instance }
 
-	private void initPool () {
+	synchronized private void initPool () {
 		// With 3 stored keys and minPoolSize 10, seven pairs are generated.
 		while (pool.size() < minPoolSize) createKeyPair ()
 	}
