@@ -117,7 +117,7 @@ class DateTimeParser {
 		if (!s) return null
 		
 		if (!ymdFormat) ymdFormat = new SimpleDateFormat("yyyyMMdd")
-		return parsePattern(ymdFormat, s.toString())
+		return parsePattern(ymdFormat, s)
 	}
 	
 	Date parseMonthNameDate(def s) {
@@ -125,7 +125,7 @@ class DateTimeParser {
 		if (!s) return null
 		
 		if (!monthNameFormat) monthNameFormat = new SimpleDateFormat("dd-MMM-yyyy")
-		return parsePattern(monthNameFormat, s.toString())
+		return parsePattern(monthNameFormat, s)
 	}
 	
 	Date parseUSDate(def s) {
@@ -133,7 +133,7 @@ class DateTimeParser {
 		if (!s) return null
 		
 		if (!usDateFormat) usDateFormat = new SimpleDateFormat("MM/dd/yyyy")
-		return parsePattern(usDateFormat, s.toString())
+		return parsePattern(usDateFormat, s)
 	}
 
 	Date parseIsoDate(def s) {
@@ -143,7 +143,7 @@ class DateTimeParser {
 		if (!isoDateFormat) isoDateFormat = new SimpleDateFormat("yyyy-MM-dd")
 		// Dotted input such as "2012.03.12" is rewritten to "2012-03-12", because the regex in
 		// parse() accepts either separator.
-		return parsePattern(isoDateFormat, s.toString().replaceAll('\\.', '-'))
+		return parsePattern(isoDateFormat, s.replaceAll('\\.', '-'))
 	}
 
 	Date parseIsoDateTime(def str) {
@@ -160,7 +160,7 @@ class DateTimeParser {
 		Date dt = null
 		try {
 			df.setLenient(false)
-			dt = df.parse(s.toString())
+			dt = df.parse(s)
 		} catch (Exception ex) {
 			dt = null
 		}
