@@ -19,7 +19,7 @@ class UPSTrackingService {
   static String xmlDeclaration = '<?xml version="1.0" ?>'
 
   UPSAccessService access
-  SimpleDateFormat dtformat = new java.text.SimpleDateFormat("yyyyMMdd")
+  SimpleDateFormat dtformat = new SimpleDateFormat("yyyyMMdd")
   String xmlRequest
   String xmlResponse
     
@@ -144,9 +144,9 @@ class UPSTrackingService {
               results.trackingNumberList << p.TrackingNumber
           }
         }
-        results.delivered = results.shipmentStatusCode == 'D' ? true : false
+        results.delivered = results.shipmentStatusCode == 'D'
         // Status 'D' counts as both delivered and picked up, and 'I' counts as picked up only.
-        results.pickedUp = results.delivered || results.shipmentStatusCode == 'I' ? true : false
+        results.pickedUp = results.delivered || results.shipmentStatusCode == 'I'
       }
       else {
         results.referenceNumber = bookingNumber
@@ -158,8 +158,8 @@ class UPSTrackingService {
         results.shipmentStatusDescription = response.Shipment.CurrentStatus?.Description
         // Code '011' counts as delivered and '002' as picked up, and only '011' also fills
         // deliveryDate.
-        results.delivered = results.shipmentStatusCode == '011' ? true : false
-        results.pickedUp = results.delivered || results.shipmentStatusCode == '002' ? true : false
+        results.delivered = results.shipmentStatusCode == '011'
+        results.pickedUp = results.delivered || results.shipmentStatusCode == '002'
         //if delivered set delivery date
         if (results.shipmentStatusCode == '011') {
           results.deliveryDate = response.Shipment.Activity?.Date?.toString()
