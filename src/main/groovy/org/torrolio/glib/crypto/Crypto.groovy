@@ -81,7 +81,7 @@ class Crypto
       bytes[i] = (i < password.length) ? password[i] : (Byte) i
   
     // Create the key with parameter spec
-    def key = new SecretKeySpec(bytes, algorithm)
+    new SecretKeySpec(bytes, algorithm)
   }
 
   /** Creates a cipher for the algorithm/mode/padding with IV */

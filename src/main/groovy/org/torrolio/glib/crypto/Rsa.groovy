@@ -67,8 +67,7 @@ class Rsa {
 		def pubKey = rsa.keyFactory.generatePublic(pubSpec)
 		def privKey = rsa.keyFactory.generatePrivate(privSpec)
 
-		def pair = new KeyPair(pubKey, privKey)
-		return pair
+		return new KeyPair(pubKey, privKey)
 	}
 	
 	KeyPair generateKeyPair() {
@@ -118,16 +117,14 @@ class Rsa {
 	def encrypt(byte... plainBytes) {
 		// Encryption and decryption share one cipher, so it is re-initialised before each doFinal.
 		cipher.init(Cipher.ENCRYPT_MODE, pubKey, new SaltedSecureRandom().getSecureRandom())
-		byte[] bytes = cipher.doFinal(plainBytes)
-		bytes
+		cipher.doFinal(plainBytes)
 	}
 
 	def decrypt(byte... encryptedBytes) {
 
 		// privKey must already be set by generateKeyPair, setPrivateKey or fromHexKeys.
 		cipher.init(Cipher.DECRYPT_MODE, privKey)
-		byte[] bytes = cipher.doFinal(encryptedBytes)
-		bytes
+		cipher.doFinal(encryptedBytes)
 	}
 
 }

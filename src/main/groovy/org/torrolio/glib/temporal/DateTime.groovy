@@ -126,8 +126,7 @@ class DateTime {
   def plus(BaseDuration duration) {
     // The sum's fields are written through the setters of a fresh DateTime; out-of-range values
     // such as day 35 are rolled over by the lenient Calendar.
-    def dt = fromDuration((this.asDuration() + duration))
-    dt
+    fromDuration(this.asDuration() + duration)
   }
   def minus(int days) {
     def dt = this.calendar.getTime() - days
