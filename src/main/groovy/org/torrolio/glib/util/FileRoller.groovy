@@ -37,9 +37,9 @@ class FileRoller implements Runnable {
 	def include = { File file -> if (file.file && file.name.endsWith('.log')) return true }
 	def findFiles = {
 		root ?: (root = new File(System.properties['user.home'], "logs"))
-		def filterred = []
-		root.listFiles().each{ if (include(it)) filterred << it }
-		filterred
+		def filtered = []
+		root.listFiles().each{ if (include(it)) filtered << it }
+		filtered
 	}
 
 	def parseArgs = { args ->
