@@ -65,7 +65,7 @@ class DataBackupService{
                 .trim()
                 .tokenize(",")
                 .each{table ->
-            tableList << table.toString().trim()
+            tableList << table.trim()
         }
     }
 
